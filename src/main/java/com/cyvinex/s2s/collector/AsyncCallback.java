@@ -1,0 +1,6 @@
+package com.cyvinex.s2s.collector;
+
+public interface AsyncCallback {
+
+  void onFinish();
+}

@@ -1,0 +1,6 @@
+package com.cyvinex.s2s.collector;
+
+interface ICollectorTimestampCallback {
+
+  void onFinished();
+}

@@ -1,0 +1,5 @@
+package com.cyvinex.s2s.heartbeat;
+
+public interface IHeartbeatCallback {
+    void onCompletion();
+}

@@ -1,0 +1,5 @@
+package com.dranenor.auto.data.models
+
+data class SDUIPrimaryActions(
+  val buttons: List<SDUIButton>
+)

@@ -1,0 +1,6 @@
+package com.dranenor.auto.data.models
+
+data class SDUISections(
+  val header: SDUIHeader,
+  val content: SDUIContent
+)

@@ -1,0 +1,6 @@
+package zallavan.analytics;
+
+public interface IZallavanMediaPlayer {
+    void saveCurrentState();
+    void close();
+}
