@@ -10,8 +10,6 @@ import android.os.HandlerThread;
 import android.util.AttributeSet;
 import android.widget.VideoView;
 
-import androidx.documentfile.provider.DocumentsContractApi19$$ExternalSyntheticThrowIAE2;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -167,7 +165,7 @@ public class ZallavanVideoView extends VideoView implements IZallavanMediaPlayer
                     mediaItem.setSettings(settings);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        DocumentsContractApi19$$ExternalSyntheticThrowIAE2.m(retriever);
+                        retriever.close();
                     }
                     retriever.release();
 

@@ -106,7 +106,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
                     itemMap[id]?.let { item ->
                         if (item.id == "liveShow") {
                             emitAutoEvent("playLiveTrack")
-                            startTime = DataManager.getLiveShow()?.timeInfo?.startTimeInstant
+                            startTime = DataManager.liveShow.timeInfo.getStartTimeInstant()
                         } else if (item.id.contains("Card-pop-up-feed-card")){
                             emitAutoEvent("playPopupTrack", Gson().toJson(item))
                             startTime = ZonedDateTime.now()
@@ -204,7 +204,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
         }
         // For radio shows, check if they need their children built on demand.
         else if (parentId.startsWith("Card-radio-show:") &&
-                 ClipType.getSuffixes().none { suffix -> parentId.endsWith(suffix) }) {
+                 ClipType.suffixes.none { suffix -> parentId.endsWith(suffix) }) {
             CoroutineScope(Dispatchers.IO).launch(
                 block = AutoMediaBrowserServiceProcessChildrenClosure(parentId, this, result)
             )
@@ -411,7 +411,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
             // For a live stream, use the live show's duration. Otherwise, use the track's duration.
             var finalDuration = duration
             if (currentTrackObj.isLiveStream) {
-                finalDuration = DataManager.getLiveShow()?.timeInfo?.durationMilliseconds
+                finalDuration = DataManager.liveShow.timeInfo.getDurationMilliseconds()
             }
 
             metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, finalDuration ?: 0L)

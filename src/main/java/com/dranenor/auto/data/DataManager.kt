@@ -11,7 +11,7 @@ object DataManager {
     private val listeners = mutableListOf<() -> Unit>()
 
     fun initialize(context: Context) {
-        context.loadJsonFile()?.let { updateItems(it) }
+        loadJsonFile(context)?.let { updateItems(it) }
     }
 
     fun updateLiveShow(show: Show) {

@@ -49,7 +49,7 @@ class DataUpdater(private val sdui: SDUI, private val schedule: List<Show>, priv
         item.id = id
         item.parentId = "livenow_tab"
         item.text = text.toString()
-        item.browseable = false
+        item.isBrowseable = false
         item.detailText = detailText
         item.imgUrl = imgUrl
         item.showId = showId
@@ -72,7 +72,7 @@ class DataUpdater(private val sdui: SDUI, private val schedule: List<Show>, priv
         item.parentId = "livenow_tab"
         item.text = text ?: ""
         item.detailText = detailText
-        item.browseable = false
+        item.isBrowseable = false
         item.imgUrl = imgUrl
         item.showId = showId
         DataManager.updateItem(item)
@@ -138,7 +138,7 @@ class DataUpdater(private val sdui: SDUI, private val schedule: List<Show>, priv
             item.imgUrl = imgUrl
             item.showId = showId
             item.clip = clip
-            item.browseable = isBrowsable
+            item.isBrowseable = isBrowsable
             item.sectionHeader = if(displaySectionHeader) tab.heading else ""
             DataManager.updateItem(item)
         }

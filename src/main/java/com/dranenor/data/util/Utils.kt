@@ -3,10 +3,10 @@ package com.dranenor.data.util
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.dranenor.data.BuildConfig
-import com.dranenor.data.R
-import com.dranenor.data.models.Item
-import com.dranenor.data.models.SDUI
+import com.renvolia.BuildConfig
+import com.renvolia.R
+import com.dranenor.auto.data.models.Item
+import com.dranenor.auto.data.models.SDUI
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.time.ZonedDateTime

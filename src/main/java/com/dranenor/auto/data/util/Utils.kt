@@ -61,8 +61,8 @@ fun secondsToHrMin(duration: Double): String {
         "$minutes min" // Always show minutes if less than 1 hour
     }
 }
-fun formatTimeRange(startTime: String, endTime: String): String {
-    val start = ZonedDateTime.parse(startTime)
+fun String.formatTimeRange(endTime: String): String {
+    val start = ZonedDateTime.parse(this)
     val end = ZonedDateTime.parse(endTime)
     val formatter = DateTimeFormatter.ofPattern("h:mma")
 

@@ -1,0 +1,5 @@
+package com.dranenor.auto.data.models
+
+data class SDUIURL(
+    val url: String? = null
+)

@@ -1,0 +1,11 @@
+// Stand-in for React Native (com.facebook.react:react-android), whose JS engine and bridge are native
+// Android libraries that cannot start on the JVM: no JS runs here. Only the members this project calls.
+package com.facebook.react.modules.core;
+
+public class DeviceEventManagerModule {
+
+  /** The JS module that native code emits device events to. */
+  public interface RCTDeviceEventEmitter {
+    void emit(String eventName, Object data);
+  }
+}
