@@ -6,8 +6,19 @@ import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import servers.StationServers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -38,5 +49,39 @@ public class TestSupport {
         env.put("BRAND_NAME", "6pr");
         env.put("BRAND_LOCATION", "PERTH");
         return Arguments.makeNativeMap(env);
+    }
+
+    /** The S2S events the servers received, in order. */
+    public static List<JsonObject> trackedEvents(StationServers servers) {
+        List<JsonObject> events = new ArrayList<>();
+        for (String event : servers.getTrackedEvents()) {
+            events.add(JsonParser.parseString(event).getAsJsonObject());
+        }
+        return events;
+    }
+
+    /** Each S2S event received as "type contentId", and a heartbeat's as "heartbeat streamPosition". */
+    public static List<String> trackedSummary(StationServers servers) {
+        List<String> summary = new ArrayList<>();
+        for (JsonObject event : trackedEvents(servers)) {
+            String type = event.get("type").getAsString();
+            summary.add(type + " " + event.get(type.equals("heartbeat") ? "streamPosition" : "contentId").getAsString());
+        }
+        return summary;
+    }
+
+    /** A WAV file of silence, 8 kHz mono 16-bit PCM, that ExoPlayer plays under Robolectric. */
+    public static File silentWav(int seconds) throws IOException {
+        int rate = 8_000, dataLength = rate * 2 * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataLength).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + dataLength).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(dataLength);
+        File file = File.createTempFile("silence", ".wav");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav.array());
+        }
+        return file;
     }
 }

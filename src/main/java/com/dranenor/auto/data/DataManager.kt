@@ -30,7 +30,7 @@ object DataManager {
     fun addListener(listener: () -> Unit) {
         listeners.add(listener)
     }
-    private fun notifyListeners() {
+    fun notifyListeners() {
         listeners.forEach { it.invoke() }
     }
 }

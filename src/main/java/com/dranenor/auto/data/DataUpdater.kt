@@ -36,6 +36,7 @@ class DataUpdater(private val sdui: SDUI, private val schedule: List<Show>, priv
                 }
             }
         }
+        DataManager.notifyListeners()
     }
     fun updateLiveShowItem(liveShow: Show) {
 

@@ -103,11 +103,14 @@ class DataTest {
     }
 
     @Test
-    fun `refreshData takes the live show from the feed and returns early without one`() {
+    fun `refreshData takes the live show from the feed, tells the listeners, and returns early without one`() {
         val servers = StationServers.start(0)
+        var changes = 0
+        DataManager.addListener { changes++ }
         try {
             runBlocking { EnvHelper.initFromJS(jsEnv(servers.baseUrl(), "/feeds")) }
             runBlocking { refreshData(context) }
+            assertEquals(1, changes)
             val live = DataManager.itemMap["liveShow"]!!
             assertEquals(DataManager.liveShow.programmeId, live.showId)
             assertEquals(DataManager.liveShow.title, live.text)

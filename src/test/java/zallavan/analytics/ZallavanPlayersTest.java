@@ -1,0 +1,173 @@
+package zallavan.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.renvolia.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZallavanPlayersTest {
+    private static final String URL = "https://media.broadcaster.example/interview.mp4";
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void describeTheMedia() {
+        Zallavan.takeMediaData();
+        DataSource source = DataSource.toDataSource(URL);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "The interview");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    }
+
+    /** Lets the wrappers' background threads read the media's metadata. */
+    private static void idleBackgroundLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    private static void play(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    private static Map<String, String> onlyRecord() {
+        List<Map<String, String>> records = Zallavan.takeMediaData();
+        assertEquals(1, records.size());
+        return records.get(0);
+    }
+
+    @Test
+    public void mediaPlayerMeasuresStartPauseSeekAndRelease() throws Exception {
+        ZallavanMediaPlayer mediaPlayer = new ZallavanMediaPlayer();
+        mediaPlayer.setDataSource(URL);
+        idleBackgroundLoopers();
+        mediaPlayer.prepare();
+        mediaPlayer.start();
+        play(5_000);
+        mediaPlayer.pause();
+        mediaPlayer.seekTo(20_000);
+        play(100);
+        mediaPlayer.start();
+        play(3_000);
+        mediaPlayer.release();
+        Map<String, String> record = onlyRecord();
+        assertEquals(List.of("The interview", "EmbeddedMediaPlayer", "VIDEO_ON_DEMAND", "video/mp4", "8000"),
+                List.of(record.get("upload_media_name"), record.get("upload_media_player_name"), record.get("upload_media_type"),
+                        record.get("upload_media_format"), record.get("upload_media_time")));
+        assertEquals("[{\"start\":0,\"end\":5000},{\"start\":20000,\"end\":23000}]", record.get("upload_media_segments"));
+    }
+
+    @Test
+    public void videoViewMeasuresStartPauseAndStopPlayback() {
+        ZallavanVideoView videoView = new ZallavanVideoView(context);
+        videoView.setVideoURI(Uri.parse(URL), new HashMap<>());
+        idleBackgroundLoopers();
+        videoView.start();
+        ReflectionHelpers.setField(shadowOf(videoView), "currentPosition", 6_000); // the video plays on
+        videoView.pause();
+        videoView.start();
+        ReflectionHelpers.setField(shadowOf(videoView), "currentPosition", 9_000);
+        videoView.stopPlayback();
+        Map<String, String> record = onlyRecord();
+        assertEquals(List.of("The interview", "EmbeddedVideoView", "VIDEO_ON_DEMAND", "60000", "9000"),
+                List.of(record.get("upload_media_name"), record.get("upload_media_player_name"), record.get("upload_media_type"),
+                        record.get("upload_media_duration"), record.get("upload_media_time")));
+    }
+
+    @Test
+    public void exoPlayerWrapperMeasuresAPlayerPlayingThenStopped() throws Exception {
+        File file = TestSupport.silentWav(10);
+        ExoPlayer exoPlayer = new ExoPlayer.Builder(context).build();
+        ZallavanExoPlayerWrapper wrapper = new ZallavanExoPlayerWrapper(exoPlayer);
+        exoPlayer.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)));
+        exoPlayer.prepare();
+        exoPlayer.play();
+        TestSupport.waitUntil(() -> {
+            play(100);
+            return exoPlayer.getPlaybackState() == Player.STATE_ENDED;
+        });
+        exoPlayer.stop();
+        wrapper.close();
+        exoPlayer.release();
+        Map<String, String> record = onlyRecord();
+        assertEquals(List.of("EmbeddedExoPlayer", "AUDIO_ON_DEMAND", "audio/raw", "10000", "10000"),
+                List.of(record.get("upload_media_player_name"), record.get("upload_media_type"), record.get("upload_media_format"),
+                        record.get("upload_media_duration"), record.get("upload_media_time")));
+    }
+
+    @Test
+    public void youTubeWrapperMeasuresThePlayerAndCallsTheCallersListeners() {
+        List<String> callerCalls = new ArrayList<>();
+        TestYouTubePlayer youTubePlayer = new TestYouTubePlayer();
+        ZallavanYouTubeWrapper wrapper = new ZallavanYouTubeWrapper(youTubePlayer,
+                new YouTubePlayer.PlayerStateChangeListener() {
+                    @Override public void onLoading() { }
+                    @Override public void onLoaded(String videoId) { callerCalls.add("loaded " + videoId); }
+                    @Override public void onAdStarted() { }
+                    @Override public void onVideoStarted() { }
+                    @Override public void onVideoEnded() { }
+                    @Override public void onError(YouTubePlayer.ErrorReason errorReason) { }
+                },
+                new YouTubePlayer.PlaybackEventListener() {
+                    @Override public void onPlaying() { callerCalls.add("playing"); }
+                    @Override public void onPaused() { callerCalls.add("paused"); }
+                    @Override public void onStopped() { }
+                    @Override public void onBuffering(boolean isBuffering) { }
+                    @Override public void onSeekTo(int newPositionMillis) { }
+                });
+        youTubePlayer.stateListener.onLoaded("abc123");
+        youTubePlayer.currentTime = 1_000;
+        youTubePlayer.playbackListener.onPlaying();
+        youTubePlayer.currentTime = 4_000;
+        youTubePlayer.playbackListener.onPaused();
+        wrapper.saveCurrentState();
+        Map<String, String> record = onlyRecord();
+        assertEquals(List.of("YouTubePlayer", "VIDEO_ON_DEMAND", "60000", "3000"),
+                List.of(record.get("upload_media_player_name"), record.get("upload_media_type"), record.get("upload_media_duration"),
+                        record.get("upload_media_time")));
+        assertEquals(List.of("loaded abc123", "playing", "paused"), callerCalls);
+    }
+
+    /** The YouTube player that the wrapper's caller hands in. */
+    static class TestYouTubePlayer implements YouTubePlayer {
+        PlayerStateChangeListener stateListener;
+        PlaybackEventListener playbackListener;
+        int currentTime;
+
+        @Override public void setPlayerStateChangeListener(PlayerStateChangeListener listener) { stateListener = listener; }
+        @Override public void setPlaybackEventListener(PlaybackEventListener listener) { playbackListener = listener; }
+        @Override public int getCurrentTimeMillis() { return currentTime; }
+        @Override public int getDurationMillis() { return 60_000; }
+    }
+}
