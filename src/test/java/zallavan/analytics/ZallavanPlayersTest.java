@@ -61,10 +61,15 @@ public class ZallavanPlayersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
-    private static Map<String, String> onlyRecord() {
+    /** The fields of the one record stored, named without their "upload_media_" prefix. */
+    private static List<String> recordFields(String... names) {
         List<Map<String, String>> records = Zallavan.takeMediaData();
         assertEquals(1, records.size());
-        return records.get(0);
+        List<String> fields = new ArrayList<>();
+        for (String name : names) {
+            fields.add(records.get(0).get("upload_media_" + name));
+        }
+        return fields;
     }
 
     @Test
@@ -81,11 +86,9 @@ public class ZallavanPlayersTest {
         mediaPlayer.start();
         play(3_000);
         mediaPlayer.release();
-        Map<String, String> record = onlyRecord();
-        assertEquals(List.of("The interview", "EmbeddedMediaPlayer", "VIDEO_ON_DEMAND", "video/mp4", "8000"),
-                List.of(record.get("upload_media_name"), record.get("upload_media_player_name"), record.get("upload_media_type"),
-                        record.get("upload_media_format"), record.get("upload_media_time")));
-        assertEquals("[{\"start\":0,\"end\":5000},{\"start\":20000,\"end\":23000}]", record.get("upload_media_segments"));
+        assertEquals(List.of("The interview", "EmbeddedMediaPlayer", "VIDEO_ON_DEMAND", "video/mp4", "8000",
+                "[{\"start\":0,\"end\":5000},{\"start\":20000,\"end\":23000}]"),
+                recordFields("name", "player_name", "type", "format", "time", "segments"));
     }
 
     @Test
@@ -99,10 +102,8 @@ public class ZallavanPlayersTest {
         videoView.start();
         ReflectionHelpers.setField(shadowOf(videoView), "currentPosition", 9_000);
         videoView.stopPlayback();
-        Map<String, String> record = onlyRecord();
         assertEquals(List.of("The interview", "EmbeddedVideoView", "VIDEO_ON_DEMAND", "60000", "9000"),
-                List.of(record.get("upload_media_name"), record.get("upload_media_player_name"), record.get("upload_media_type"),
-                        record.get("upload_media_duration"), record.get("upload_media_time")));
+                recordFields("name", "player_name", "type", "duration", "time"));
     }
 
     @Test
@@ -120,10 +121,8 @@ public class ZallavanPlayersTest {
         exoPlayer.stop();
         wrapper.close();
         exoPlayer.release();
-        Map<String, String> record = onlyRecord();
         assertEquals(List.of("EmbeddedExoPlayer", "AUDIO_ON_DEMAND", "audio/raw", "10000", "10000"),
-                List.of(record.get("upload_media_player_name"), record.get("upload_media_type"), record.get("upload_media_format"),
-                        record.get("upload_media_duration"), record.get("upload_media_time")));
+                recordFields("player_name", "type", "format", "duration", "time"));
     }
 
     @Test
@@ -152,10 +151,8 @@ public class ZallavanPlayersTest {
         youTubePlayer.currentTime = 4_000;
         youTubePlayer.playbackListener.onPaused();
         wrapper.saveCurrentState();
-        Map<String, String> record = onlyRecord();
         assertEquals(List.of("YouTubePlayer", "VIDEO_ON_DEMAND", "60000", "3000"),
-                List.of(record.get("upload_media_player_name"), record.get("upload_media_type"), record.get("upload_media_duration"),
-                        record.get("upload_media_time")));
+                recordFields("player_name", "type", "duration", "time"));
         assertEquals(List.of("loaded abc123", "playing", "paused"), callerCalls);
     }
 

@@ -11,12 +11,14 @@ import com.dranenor.auto.data.models.Clip
 import com.dranenor.auto.data.models.Item
 import com.dranenor.auto.data.models.Show
 import com.dranenor.module.AutoModule
+import com.dranenor.module.SensicModule
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import com.renvolia.TestSupport.jsEnv
 import com.renvolia.TestSupport.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,8 +72,9 @@ class AutoMediaBrowserServiceTest {
         AutoModule.instance!!.updatePlayerState(Arguments.makeNativeMap(mapOf(*state)))
 
     @Test
-    fun `starts the headless task, connects once the environment arrived and disconnects on destroy`() {
+    fun `registers the modules, starts the headless task, connects once the environment arrived and disconnects on destroy`() {
         val reactContext = service.reactInstanceManager.currentReactContext!!
+        assertNotNull(reactContext.getNativeModule(SensicModule::class.java))
         assertEquals(listOf("AutoHeadlessInit"), HeadlessJsTaskContext.getInstance(reactContext).startedTasks.map { it.taskKey })
         waitUntil { events().contains("connected" to null) }
         controller.destroy()

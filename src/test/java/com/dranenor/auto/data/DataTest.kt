@@ -5,11 +5,15 @@ import com.dranenor.auto.data.util.formatTimeRange
 import com.dranenor.auto.data.util.loadtestSDUIJson
 import com.dranenor.auto.data.util.secondsToHrMin
 import com.dranenor.auto.network.refreshData
+import com.dranenor.module.AutoModule
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactApplicationContext
 import com.renvolia.TestSupport.jsEnv
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -100,6 +104,14 @@ class DataTest {
         assertEquals("3 hr", secondsToHrMin(10800.0))
         assertEquals("1 hr 30 min", secondsToHrMin(5400.0))
         assertEquals("11:30PM - 12:15AM", "2026-12-10T23:30+08:00".formatTimeRange("2026-12-11T00:15+08:00"))
+    }
+
+    @Test
+    fun `environment from JS reaches EnvHelper through AutoModule`() {
+        AutoModule(ReactApplicationContext(context)).syncEnvVars(Arguments.makeNativeMap(mapOf("BRAND_NAME" to "6pr")))
+        assertEquals("6pr", runBlocking { EnvHelper.get(EnvKey.BRAND_NAME) })
+        assertEquals("PERTH", EnvHelper.getOrDefault(EnvKey.BRAND_LOCATION, "PERTH"))
+        assertThrows(IllegalStateException::class.java) { runBlocking { EnvHelper.get(EnvKey.BRAND_LOCATION) } }
     }
 
     @Test

@@ -1,5 +1,4 @@
 package com.dranenor.auto.data.models
 
-data class SDUIDescription(
-    val text: String? = null
-)
+// A card's description: nothing in the app reads its members
+class SDUIDescription
