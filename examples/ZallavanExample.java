@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.renvolia.TestSupport;
@@ -40,10 +41,13 @@ public class ZallavanExample {
         ExoPlayer exoPlayer = new ExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();
         session.attachPlayer(new ZallavanExoPlayerWrapper(exoPlayer));
         exoPlayer.setMediaItem(MediaItem.fromUri(Uri.fromFile(audio)));
+        // Robolectric's audio track plays at once: without the audio renderer, the player's own clock sets the pace
+        exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
         exoPlayer.prepare();
         exoPlayer.play();
         TestSupport.waitUntil(() -> {
-            play(100);
+            play(10);
             return exoPlayer.getContentPosition() >= 4_000;
         });
         exoPlayer.pause();
@@ -52,6 +56,7 @@ public class ZallavanExample {
         ZallavanMediaPlayer mediaPlayer = new ZallavanMediaPlayer();
         session.attachPlayer(mediaPlayer);
         mediaPlayer.setDataSource(audio.getPath());
+        TestSupport.idleBackgroundLoopers();
         mediaPlayer.prepare();
         mediaPlayer.start();
         play(6_000);

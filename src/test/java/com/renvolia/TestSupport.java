@@ -9,6 +9,8 @@ import com.facebook.react.bridge.WritableMap;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import servers.StationServers;
 
 import java.io.File;
@@ -36,6 +38,15 @@ public class TestSupport {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs what the background threads' loopers hold, such as the Zallavan wrappers' metadata reading. */
+    public static void idleBackgroundLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
             }
         }
     }
