@@ -2,12 +2,9 @@ package examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.MediaItem;
 import com.renvolia.TestSupport;
 
 import org.junit.Test;
@@ -40,16 +37,7 @@ public class ZallavanExample {
 
         ExoPlayer exoPlayer = new ExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();
         session.attachPlayer(new ZallavanExoPlayerWrapper(exoPlayer));
-        exoPlayer.setMediaItem(MediaItem.fromUri(Uri.fromFile(audio)));
-        // Robolectric's audio track plays at once: without the audio renderer, the player's own clock sets the pace
-        exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon()
-                .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
-        exoPlayer.prepare();
-        exoPlayer.play();
-        TestSupport.waitUntil(() -> {
-            play(10);
-            return exoPlayer.getContentPosition() >= 4_000;
-        });
+        TestSupport.playUntil(exoPlayer, audio, 4_000);
         exoPlayer.pause();
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(20_000, 0));

@@ -2,10 +2,14 @@ package com.renvolia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -18,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -94,5 +99,21 @@ public class TestSupport {
             out.write(wav.array());
         }
         return file;
+    }
+
+    /**
+     * Plays the file on the ExoPlayer until its position reaches the given one. Robolectric's audio track plays at
+     * once: without the audio renderer, the player's own clock sets the pace.
+     */
+    public static void playUntil(ExoPlayer exoPlayer, File file, long positionMs) {
+        exoPlayer.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)));
+        exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
+        exoPlayer.prepare();
+        exoPlayer.play();
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return exoPlayer.getContentPosition() >= positionMs;
+        });
     }
 }

@@ -9,9 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.MediaItem;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.renvolia.TestSupport;
 
@@ -102,16 +100,7 @@ public class ZallavanPlayersTest {
         File file = TestSupport.silentWav(10);
         ExoPlayer exoPlayer = new ExoPlayer.Builder(context).build();
         ZallavanExoPlayerWrapper wrapper = new ZallavanExoPlayerWrapper(exoPlayer);
-        exoPlayer.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)));
-        // Robolectric's audio track plays at once: without the audio renderer, the player's own clock sets the pace
-        exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon()
-                .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
-        exoPlayer.prepare();
-        exoPlayer.play();
-        TestSupport.waitUntil(() -> {
-            play(10);
-            return exoPlayer.getContentPosition() >= 4_000;
-        });
+        TestSupport.playUntil(exoPlayer, file, 4_000);
         exoPlayer.stop();
         wrapper.close();
         exoPlayer.release();
