@@ -14,7 +14,7 @@ import java.util.zip.ZipInputStream;
  */
 public class AarClasses {
     public static void main(String[] args) throws IOException {
-        Path out = Path.of(args[0]);
+        Path out = Path.of(args[0]).normalize();
         if (args.length < 2 || args[1].isBlank()) {
             return;
         }

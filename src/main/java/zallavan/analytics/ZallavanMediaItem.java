@@ -146,7 +146,7 @@ public class ZallavanMediaItem {
         }
 
         if (playStart != 0) {
-            long playEnd = System.currentTimeMillis() - playStart;
+            long playEnd = currentSegment.first + System.currentTimeMillis() - playStart;
             mediaStop(playEnd);
         }
 

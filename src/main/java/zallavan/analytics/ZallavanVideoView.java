@@ -190,6 +190,7 @@ public class ZallavanVideoView extends VideoView implements IZallavanMediaPlayer
         if (mediaItem != null) {
             mediaItem.close();
         }
+        handlerThread.quitSafely();
     }
 
     @Override

@@ -152,5 +152,7 @@ public class ZallavanYouTubeWrapper implements IZallavanMediaPlayer {
         currentMediaItem = null;
         playerStateChangeListener = null;
         playbackEventListener = null;
+        youtubePlayer.setPlayerStateChangeListener(null);
+        youtubePlayer.setPlaybackEventListener(null);
     }
 }

@@ -1,12 +1,15 @@
 package zallavan.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -81,7 +84,7 @@ public class ZallavanPlayersTest {
     }
 
     @Test
-    public void videoViewMeasuresStartPauseAndStopPlayback() {
+    public void videoViewMeasuresStartPauseAndStopPlayback() throws Exception {
         ZallavanVideoView videoView = new ZallavanVideoView(context);
         videoView.setVideoURI(Uri.parse(URL), new HashMap<>());
         TestSupport.idleBackgroundLoopers();
@@ -93,6 +96,11 @@ public class ZallavanPlayersTest {
         videoView.stopPlayback();
         assertEquals(List.of("The interview", "EmbeddedVideoView", "VIDEO_ON_DEMAND", "60000", "9000"),
                 recordFields("name", "player_name", "type", "duration", "time"));
+
+        HandlerThread backgroundThread = ReflectionHelpers.getField(videoView, "handlerThread");
+        videoView.close();
+        backgroundThread.join(5_000);
+        assertFalse(backgroundThread.isAlive());
     }
 
     @Test
@@ -138,6 +146,10 @@ public class ZallavanPlayersTest {
         assertEquals(List.of("YouTubePlayer", "VIDEO_ON_DEMAND", "60000", "3000"),
                 recordFields("player_name", "type", "duration", "time"));
         assertEquals(List.of("loaded abc123", "playing", "paused"), callerCalls);
+
+        wrapper.close(); // the player no longer calls the closed wrapper
+        assertNull(youTubePlayer.stateListener);
+        assertNull(youTubePlayer.playbackListener);
     }
 
     /** The YouTube player that the wrapper's caller hands in. */

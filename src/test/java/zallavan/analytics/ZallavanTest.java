@@ -90,4 +90,15 @@ public class ZallavanTest {
         item.saveCurrentState();
         assertEquals(0, Zallavan.takeMediaData().size());
     }
+
+    @Test
+    public void closingWhilePlayingEndsTheSegmentAtThePositionReached() throws Exception {
+        ZallavanMediaItem item = item(ZallavanMediaSettings.MediaType.AUDIO_ON_DEMAND);
+        item.mediaPlay(60_000);
+        Thread.sleep(1_100);
+        item.close();
+        JSONArray segment = new JSONArray(Zallavan.takeMediaData().get(0).get("upload_media_segments"));
+        assertEquals(60_000, segment.getJSONObject(0).getLong("start"));
+        assertTrue(segment.getJSONObject(0).getLong("end") >= 61_100);
+    }
 }

@@ -60,6 +60,8 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
     private var currentTrackIndexFromPlayer: Int = -1
     private var currentPlayerState: Int = PlaybackStateCompat.STATE_NONE
 
+    private val childrenChangedListener: () -> Unit = { notifyChildrenChanged("/") }
+
     private val mediaSession: MediaSessionCompat by lazy {
         MediaSessionCompat(applicationContext, "AutoMediaBrowserService")
     }
@@ -72,7 +74,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
         super.onCreate()
 
         DataManager.initialize(baseContext)
-        DataManager.addListener { this.notifyChildrenChanged("/") }
+        DataManager.addListener(childrenChangedListener)
 
         EventBus.getDefault().register(this)
 
@@ -153,6 +155,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
         }
 
         serviceScope.cancel()
+        DataManager.removeListener(childrenChangedListener)
         EventBus.getDefault().unregister(this) 
         mediaSession.release()
     }

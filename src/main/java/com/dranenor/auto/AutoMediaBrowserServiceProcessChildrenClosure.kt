@@ -1,6 +1,7 @@
 package com.dranenor.auto
 
 import android.support.v4.media.MediaBrowserCompat
+import android.util.Log
 import androidx.media.MediaBrowserServiceCompat
 import com.dranenor.auto.data.models.ClipType
 import com.dranenor.auto.network.getShowClips
@@ -26,6 +27,7 @@ internal class AutoMediaBrowserServiceProcessChildrenClosure(
                 service.processChildResult(parentId, result)
             }
         } catch (e: Exception) {
+            Log.e("AutoMediaBrowserService", "Failed to load the children of $parentId: ${e.message}")
             withContext(Dispatchers.Main) { result.sendResult(mutableListOf()) }
         }
     }

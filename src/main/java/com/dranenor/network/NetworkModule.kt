@@ -1,11 +1,12 @@
 package com.dranenor.network
 
 import android.content.Context
-import com.dranenor.data.DataUpdater
-import com.dranenor.data.models.SDUI
-import com.dranenor.data.models.Show
-import com.dranenor.data.models.ShowClips
+import com.dranenor.auto.data.DataUpdater
+import com.dranenor.auto.data.models.SDUI
+import com.dranenor.auto.data.models.Show
+import com.dranenor.auto.data.models.ShowClips
 import com.dranenor.data.util.loadtestSDUIJson
+import com.renvolia.BuildConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -57,7 +58,7 @@ suspend fun getSchedule(): List<Show>? = withContext(Dispatchers.IO) {
         provideRadioApi().getSchedule()
     } catch (e: Exception) {
         e.printStackTrace()
-        emptyList()
+        null
     }
 }
 

@@ -1,7 +1,7 @@
 package com.dranenor.network
 
-import com.dranenor.data.models.Show
-import com.dranenor.data.models.ShowClips
+import com.dranenor.auto.data.models.Show
+import com.dranenor.auto.data.models.ShowClips
 import retrofit2.http.GET
 import retrofit2.http.Path
 

@@ -203,7 +203,10 @@ public class S2SExtension {
             long liveOffsetMs = playerBinding.getCurrentLiveOffsetMs();
             contentAgent.playStreamLive(contentId, streamStart, (int) liveOffsetMs, streamId, getOptions(), customParams);
             isLive = true;
-        } else contentAgent.playStreamOnDemand(contentId, streamId, getOptions(), customParams);
+        } else {
+            contentAgent.playStreamOnDemand(contentId, streamId, getOptions(), customParams);
+            isLive = false;
+        }
         lastContentEvent = SensicEvent.play;
     }
 

@@ -30,6 +30,9 @@ object DataManager {
     fun addListener(listener: () -> Unit) {
         listeners.add(listener)
     }
+    fun removeListener(listener: () -> Unit) {
+        listeners.remove(listener)
+    }
     fun notifyListeners() {
         listeners.forEach { it.invoke() }
     }

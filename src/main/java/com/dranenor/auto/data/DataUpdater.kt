@@ -99,9 +99,9 @@ class DataUpdater(private val sdui: SDUI, private val schedule: List<Show>, priv
                             showId = card.id
                             clip = card.primaryActions.buttons[0].actions?.onClick?.get(1)?.clip
                             text = card.title?.text ?: ""
-                            detailText = card.primaryTitle.metadata[1].text
+                            detailText = card.primaryTitle.metadata.getOrNull(1)?.text ?: ""
                             if (clip != null) imgUrl = clip.image
-                            detailText = "${card.additionalInfo?.metadata?.get(1)?.text} - ${card.additionalInfo?.metadata?.get(2)?.text}"
+                            if (card.additionalInfo != null) detailText = "${card.additionalInfo.metadata[1].text} - ${card.additionalInfo.metadata[2].text}"
                         }else if(card.primaryActions.buttons[0].actions?.onClick?.get(1)?.actionType == "CHANGE_PAGE") {
                             detailText = card.primaryTitle.metadata[0].text
                             showId = card.primaryActions.buttons[0].actions?.onClick?.getOrNull(1)?.location?.showId ?: ""
@@ -109,7 +109,7 @@ class DataUpdater(private val sdui: SDUI, private val schedule: List<Show>, priv
                             text = filteredArray.firstOrNull()?.title
                                 ?: schedule.filter { it.programmeId == showId }.firstOrNull()?.title ?: ""
                         }else{
-                            return
+                            return@forEach
                         }
                     }
                     TabType.THUMBNAIL_TAB -> {

@@ -88,6 +88,14 @@ class DataTest {
     }
 
     @Test
+    fun `a horizontal card that neither plays a pop-up nor changes page is skipped, not the rest of its tab`() {
+        val tabs = loadtestSDUIJson(context)!!.data.getRadioHomePage.sections.content.tabs
+        (tabs[0].cards as MutableList).addAll(0, tabs[1].cards) // a play-on-demand card first
+        DataUpdater(loadtestSDUIJson(context)!!, listOf(breakfast), breakfast).updateItems(tabs[0], "livenow_tab")
+        assertEquals(setOf("Card-pop-up-feed-card:1", "Card-radio-show:breakfast"), DataManager.itemMap.keys)
+    }
+
+    @Test
     fun `updateLiveShowItem reads the home page header`() {
         val sdui = loadtestSDUIJson(context)!!
         DataUpdater(sdui, listOf(breakfast), breakfast).updateLiveShowItem(sdui)
