@@ -142,7 +142,7 @@ class AutoMediaBrowserService : MediaBrowserServiceCompat() {
                     Log.e("AutoMediaBrowserService", "[onCreate] Failed to start AutoHeadlessInit task: ${e.message}")
                 }
             }
-            serviceScope.launch(block = AutoMediaBrowserServiceOnCreateClosure3x1(this@AutoMediaBrowserService))
+            serviceScope.launch(block = AutoMediaBrowserServiceOnCreateClosure(this@AutoMediaBrowserService))
         }
     }
 

@@ -6,7 +6,7 @@ import com.dranenor.module.AutoModule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class AutoMediaBrowserServiceOnCreateClosure3x1(
+internal class AutoMediaBrowserServiceOnCreateClosure(
     private val service: AutoMediaBrowserService
 ) : suspend (CoroutineScope) -> Unit {
     // Wait up to 15 s for EnvHelper to finish initialising
