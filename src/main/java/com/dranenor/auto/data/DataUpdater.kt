@@ -49,7 +49,7 @@ class DataUpdater(private val sdui: SDUI, private val schedule: List<Show>, priv
         val item = Item()
         item.id = id
         item.parentId = "livenow_tab"
-        item.text = text.toString()
+        item.text = text
         item.isBrowseable = false
         item.detailText = detailText
         item.imgUrl = imgUrl
@@ -113,8 +113,7 @@ class DataUpdater(private val sdui: SDUI, private val schedule: List<Show>, priv
                         }
                     }
                     TabType.THUMBNAIL_TAB -> {
-                        var x:Boolean = card.secondaryTitle?.metadata == null
-                        detailText = if(x) "" else (card.secondaryTitle?.metadata?.get(0)?.text ?: "");
+                        detailText = if(card.secondaryTitle?.metadata == null) "" else (card.secondaryTitle?.metadata?.get(0)?.text ?: "")
                         showId = card.primaryActions.buttons[0].actions?.onClick?.get(1)?.showId ?: ""
                         clip = card.primaryActions.buttons[0].actions?.onClick?.get(1)?.clip
                         text = card.primaryTitle.metadata[0].text
