@@ -26,12 +26,12 @@ public class ZallavanMediaItem {
     }
 
     public static ZallavanMediaItem createItem(ZallavanMediaSettings settings) {
-        ZallavanMediaItem configuration = new ZallavanMediaItem();
-        configuration.settings = settings;
+        ZallavanMediaItem mediaItem = new ZallavanMediaItem();
+        mediaItem.settings = settings;
         if (settings.getType().equals(ZallavanMediaSettings.MediaType.VIDEO_LIVE) || settings.getType().equals(ZallavanMediaSettings.MediaType.AUDIO_LIVE) || settings.getType().equals(ZallavanMediaSettings.MediaType.AD)) {
-            configuration.dummyPlaybackPosition = true;
+            mediaItem.dummyPlaybackPosition = true;
         }
-        return configuration;
+        return mediaItem;
     }
 
 // Public methods

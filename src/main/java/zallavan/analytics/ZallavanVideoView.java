@@ -153,9 +153,9 @@ public class ZallavanVideoView extends VideoView implements IZallavanMediaPlayer
                     }
                     long duration = Long.parseLong(durationString);
 
-                    String determinedMediaType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                    String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
                     ZallavanMediaSettings.MediaType type;
-                    if (determinedMediaType != null && determinedMediaType.equalsIgnoreCase("yes")) {
+                    if (hasVideo != null && hasVideo.equalsIgnoreCase("yes")) {
                         type = ZallavanMediaSettings.MediaType.VIDEO_ON_DEMAND;
                     } else {
                         type = ZallavanMediaSettings.MediaType.AUDIO_ON_DEMAND;

@@ -33,10 +33,10 @@ public class ZallavanYouTubeWrapper implements IZallavanMediaPlayer {
             }
 
             @Override
-            public void onLoaded(String s) {
+            public void onLoaded(String videoId) {
                 setNewMediaItem();
                 if (playerStateChangeListener != null) {
-                    playerStateChangeListener.onLoaded(s);
+                    playerStateChangeListener.onLoaded(videoId);
                 }
             }
 
@@ -95,22 +95,22 @@ public class ZallavanYouTubeWrapper implements IZallavanMediaPlayer {
             }
 
             @Override
-            public void onBuffering(boolean b) {
-                if (b) {
+            public void onBuffering(boolean isBuffering) {
+                if (isBuffering) {
                     currentMediaItem.mediaStartBuffering(youtubePlayer.getCurrentTimeMillis());
                 } else {
                     currentMediaItem.mediaStopBuffering();
                 }
                 if (playbackEventListener != null) {
-                    playbackEventListener.onBuffering(b);
+                    playbackEventListener.onBuffering(isBuffering);
                 }
             }
 
             @Override
-            public void onSeekTo(int i) {
+            public void onSeekTo(int newPositionMillis) {
                 currentMediaItem.mediaForceStop();
                 if (playbackEventListener != null) {
-                    playbackEventListener.onSeekTo(i);
+                    playbackEventListener.onSeekTo(newPositionMillis);
                 }
             }
         });
