@@ -4,10 +4,11 @@ import android.content.Context
 import com.dranenor.auto.data.models.Item
 import com.dranenor.auto.data.models.Show
 import com.dranenor.auto.data.util.loadJsonFile
+import java.util.Collections
 
 object DataManager {
     var liveShow = Show.empty()
-    val itemMap: MutableMap<String, Item> = mutableMapOf()
+    val itemMap: MutableMap<String, Item> = Collections.synchronizedMap(mutableMapOf())
     private val listeners = mutableListOf<() -> Unit>()
 
     fun initialize(context: Context) {
